@@ -29,4 +29,7 @@ public class Constants {
 
     public static String CONNECTBRACELET = "Connect Bracelet to send commands";
     public static String CONNECTLDR = "Connect LDR to send commands";
+    public static String NOBRACELETFOUND = "No bracelet found";
+    public static String BRACELETCONNECTED = "Bracelet connected";
+    public static String ADVERTISEFAILED = "Advertising failed: ";
 }

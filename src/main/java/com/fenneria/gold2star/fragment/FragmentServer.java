@@ -144,6 +144,10 @@ public class FragmentServer extends Fragment implements View.OnClickListener{
         btnbletxdelay_get = (Button)view.findViewById(R.id.btnbletxdelay_get);
         btnbletxdelay_set = (Button)view.findViewById(R.id.btnbletxdelay_set);
         btnoutput_inc = (Button)view.findViewById(R.id.btnoutput_inc);
+        btnlang = (Button)view.findViewById(R.id.btnlang);
+        btnlang_inc = (Button)view.findViewById(R.id.btnlang_inc);
+        btnlang_dec = (Button)view.findViewById(R.id.btnlang_dec);
+        spLanguage = (Spinner) view.findViewById(R.id.sp_language);
         spTagFile = (MultiSelectionSpinner) view.findViewById(R.id.sp_tag_file);
         spTagLdr = (MultiSelectionSpinner) view.findViewById(R.id.sp_tag_ldr);
 
@@ -185,6 +189,9 @@ public class FragmentServer extends Fragment implements View.OnClickListener{
         btnoutput_inc.setOnClickListener(mActivity);
         btnbletxdelay_get.setOnClickListener(mActivity);
         btnbletxdelay_set.setOnClickListener(mActivity);
+        btnlang.setOnClickListener(mActivity);
+        btnlang_inc.setOnClickListener(mActivity);
+        btnlang_dec.setOnClickListener(mActivity);
 
         //get file
         Intent intent = mActivity.getIntent();
