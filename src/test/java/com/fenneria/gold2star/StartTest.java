@@ -2,6 +2,10 @@ package com.fenneria.gold2star;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /** Starts the app: MainActivity with its three panels, every button wired. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +39,11 @@ public class StartTest {
             }
         }
         assertEquals(70, buttons);
+
+        // Without the Bluetooth permissions a scan asks for them first.
+        activity.findViewById(R.id.btn_scan).performClick();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.BLUETOOTH_SCAN));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }
