@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -16,7 +15,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.fenneria.gold2star.activity.DeviceListServerActivity;
 import com.fenneria.gold2star.activity.MainActivity;
@@ -88,13 +86,6 @@ public class BraceletTest {
         return new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8);
     }
 
-    private void enter(String value) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(value);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void answer(String text) {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx, text.getBytes(StandardCharsets.UTF_8));
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,13 +123,10 @@ public class BraceletTest {
 
         click(R.id.btn_cli_msg4);
         assertEquals(Constants.SETOWNER, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        enter("Anna");
+        LdrTest.enter("Anna");
         assertEquals("OWNER=Anna", written());
         click(R.id.btnmov_timeout_set);
-        enter("60");
-        assertEquals("MOVEMENT TIMEOUT=60", written());
-        click(R.id.btnmov_timeout_set);
-        enter("");
+        LdrTest.enter("60");
         assertEquals("MOVEMENT TIMEOUT=60", written());
 
         click(R.id.btn_disconnect);

@@ -82,7 +82,7 @@ public class LdrTest {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    private void enter(String value) {
+    static void enter(String value) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
