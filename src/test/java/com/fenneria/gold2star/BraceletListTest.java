@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -131,5 +132,23 @@ public class BraceletListTest {
 
         first.findViewById(R.id.llDeviceContainer).performClick();
         assertTrue(send.isEnabled());
+    }
+
+    @Test
+    public void scrolledRowShowsAndTogglesItsOwnBracelet() {
+        save("11:11", "Anna");
+        save("22:22", "Bob");
+        DeviceListServerActivity activity = openList(9);
+        ListView list = activity.findViewById(R.id.server_devices);
+        View view = row(activity, 0);
+        view.findViewById(R.id.llDeviceContainer).performClick();
+
+        // The list hands Anna's row on to Bob when it scrolls.
+        list.getAdapter().getView(1, view, list);
+        assertFalse(((CheckBox) view.findViewById(R.id.cbSelect)).isChecked());
+        view.findViewById(R.id.llDeviceContainer).performClick();
+        assertFalse(activity.findViewById(R.id.btn_send).isEnabled());
+        list.getAdapter().getView(0, view, list);
+        assertTrue(((CheckBox) view.findViewById(R.id.cbSelect)).isChecked());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -27,7 +28,11 @@ public class StartTest {
 
     @Test
     public void opensMainActivityWithItsThreePanels() throws IllegalAccessException {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        int receivers = shadowOf(controller.get().getApplication()).getRegisteredReceivers().size();
+        // Turning the screen builds the panels again; the old ones' receivers go with them.
+        MainActivity activity = controller.recreate().get();
+        assertEquals(receivers, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
         assertEquals(Constants.APPNAME, activity.getTitle().toString());
         assertEquals(3, activity.getFragmentManager().getFragments().size());
         int buttons = 0;

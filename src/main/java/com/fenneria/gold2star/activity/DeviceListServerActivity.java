@@ -97,7 +97,7 @@ public class DeviceListServerActivity extends AppCompatActivity implements View.
 
         for (int i=0;i<selectedDeviceList.size();i++){
             if (selectedDeviceList.get(i).getUuid().equals(uuid)){
-                selectedDeviceList.remove(i);
+                selectedDeviceList.remove(i--);
             }
         }
     }
@@ -180,6 +180,10 @@ public class DeviceListServerActivity extends AppCompatActivity implements View.
             tvId.setText(String.valueOf((position+1)));
             tvName.setText(deviceItem.getOwnerName());
             tvAddress.setText(deviceItem.getUuid());
+            // A reused row shows its own device's selection; the listener of the device it showed
+            // before is dropped first.
+            cvSelect.setOnCheckedChangeListener(null);
+            cvSelect.setChecked(selectedDeviceList.contains(deviceItem));
 
             // Tapping the row only flips the checkbox; the selection bookkeeping happens in its
             // change listener.

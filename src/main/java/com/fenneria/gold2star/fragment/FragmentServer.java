@@ -308,6 +308,12 @@ public class FragmentServer extends Fragment implements View.OnClickListener{
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        lbm.unregisterReceiver(receiver);
+    }
+
     private void initReceiver() {
         lbm = LocalBroadcastManager.getInstance(mActivity);
         receiver = new MyReceiver();
