@@ -51,38 +51,38 @@ public class FragmentClient extends Fragment implements View.OnClickListener{
 
         // Each id must exist in fragment_client; otherwise findViewById returns null and the
         // setOnClickListener call on that button fails.
-        btnScan = (Button) view.findViewById(R.id.btn_scan);
+        btnScan = view.findViewById(R.id.btn_scan);
         btnScan.setOnClickListener(mActivity);
 
-        btnDisconnect = (Button) view.findViewById(R.id.btn_disconnect);
+        btnDisconnect = view.findViewById(R.id.btn_disconnect);
         btnDisconnect.setOnClickListener(mActivity);
 
-        btnMsg3 = (Button) view.findViewById(R.id.btn_cli_msg3);
-        btnMsg4 = (Button) view.findViewById(R.id.btn_cli_msg4);
-        btnMsg5 = (Button) view.findViewById(R.id.btn_cli_msg5);
-        btnMsg6 = (Button) view.findViewById(R.id.btn_cli_msg6);
-        btnMsg7 = (Button) view.findViewById(R.id.btn_cli_msg7);
-        btnMsg8 = (Button) view.findViewById(R.id.btn_cli_msg8);
+        btnMsg3 = view.findViewById(R.id.btn_cli_msg3);
+        btnMsg4 = view.findViewById(R.id.btn_cli_msg4);
+        btnMsg5 = view.findViewById(R.id.btn_cli_msg5);
+        btnMsg6 = view.findViewById(R.id.btn_cli_msg6);
+        btnMsg7 = view.findViewById(R.id.btn_cli_msg7);
+        btnMsg8 = view.findViewById(R.id.btn_cli_msg8);
 
-        btnmov_test_on = (Button) view.findViewById(R.id.btnmov_test_on);
-        btnmov_test_off = (Button) view.findViewById(R.id.btnmov_test_off);
-        btnmov_test_get = (Button) view.findViewById(R.id.btnmov_test_get);
-        btnmov_sens_get = (Button) view.findViewById(R.id.btnmov_sens_get);
-        btnmov_sens_inc = (Button) view.findViewById(R.id.btnmov_sens_inc);
-        btnmov_sens_dec = (Button) view.findViewById(R.id.btnmov_sens_dec);
-        btnmov_timeout_set = (Button) view.findViewById(R.id.btnmov_timeout_set);
-        btnmov_timeout_get = (Button) view.findViewById(R.id.btnmov_timeout_get);
-        btntx_pwr_inc = (Button) view.findViewById(R.id.btntx_pwr_inc);
-        btntx_pwr_dec = (Button) view.findViewById(R.id.btntx_pwr_dec);
-        btntx_pwr_get = (Button) view.findViewById(R.id.btntx_pwr_get);
-        btn_batlevel = (Button) view.findViewById(R.id.btn_batlevel);
-        btn_low_bat_level = (Button) view.findViewById(R.id.btn_low_bat_level);
-        btn_low_bat_level_inc = (Button) view.findViewById(R.id.btn_low_bat_level_inc);
-        btn_low_bat_level_dec = (Button) view.findViewById(R.id.btn_low_bat_level_dec);
-        btnadv_interval = (Button) view.findViewById(R.id.btnadv_interval);
-        btnadv_interval_inc = (Button) view.findViewById(R.id.btnadv_interval_inc);
-        btnadv_interval_dec = (Button) view.findViewById(R.id.btnadv_interval_dec);
-        btnset_mode = (Button) view.findViewById(R.id.btnset_mode);
+        btnmov_test_on = view.findViewById(R.id.btnmov_test_on);
+        btnmov_test_off = view.findViewById(R.id.btnmov_test_off);
+        btnmov_test_get = view.findViewById(R.id.btnmov_test_get);
+        btnmov_sens_get = view.findViewById(R.id.btnmov_sens_get);
+        btnmov_sens_inc = view.findViewById(R.id.btnmov_sens_inc);
+        btnmov_sens_dec = view.findViewById(R.id.btnmov_sens_dec);
+        btnmov_timeout_set = view.findViewById(R.id.btnmov_timeout_set);
+        btnmov_timeout_get = view.findViewById(R.id.btnmov_timeout_get);
+        btntx_pwr_inc = view.findViewById(R.id.btntx_pwr_inc);
+        btntx_pwr_dec = view.findViewById(R.id.btntx_pwr_dec);
+        btntx_pwr_get = view.findViewById(R.id.btntx_pwr_get);
+        btn_batlevel = view.findViewById(R.id.btn_batlevel);
+        btn_low_bat_level = view.findViewById(R.id.btn_low_bat_level);
+        btn_low_bat_level_inc = view.findViewById(R.id.btn_low_bat_level_inc);
+        btn_low_bat_level_dec = view.findViewById(R.id.btn_low_bat_level_dec);
+        btnadv_interval = view.findViewById(R.id.btnadv_interval);
+        btnadv_interval_inc = view.findViewById(R.id.btnadv_interval_inc);
+        btnadv_interval_dec = view.findViewById(R.id.btnadv_interval_dec);
+        btnset_mode = view.findViewById(R.id.btnset_mode);
 
         // One listener serves every button, so the clicked view is what tells MainActivity which
         // command was pressed.

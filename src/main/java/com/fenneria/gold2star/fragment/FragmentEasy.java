@@ -43,9 +43,9 @@ public class FragmentEasy extends Fragment implements View.OnClickListener{
 
         // These ids must be present in fragment_easy, because the results are used without a null
         // check.
-        easygetkeysetname = (Button) view.findViewById(R.id.easygetkeysetname);
-        easyprogramdoor = (Button) view.findViewById(R.id.easyprogramdoor);
-        easyprogramwhitelistdoor = (Button) view.findViewById(R.id.easyprogramwhitelistdoor);
+        easygetkeysetname = view.findViewById(R.id.easygetkeysetname);
+        easyprogramdoor = view.findViewById(R.id.easyprogramdoor);
+        easyprogramwhitelistdoor = view.findViewById(R.id.easyprogramwhitelistdoor);
         easygetkeysetname.setOnClickListener(mActivity);
         easyprogramdoor.setOnClickListener(mActivity);
         easyprogramwhitelistdoor.setOnClickListener(mActivity);
